@@ -783,7 +783,7 @@ public class GenericStoreProcedure extends StoredProcedure {
          * en un List o bien <code>null</code>.
          */
 	@SuppressWarnings("unchecked")
-	private List listData(Map inParams, boolean json_output) {
+	private Object listData(Map inParams, boolean json_output) {
 		Map rs = getData(inParams, json_output);
 		if (rs != null && !rs.isEmpty()) {
 			if (json_output) {
@@ -794,10 +794,10 @@ public class GenericStoreProcedure extends StoredProcedure {
 				while (iterator.hasNext()) {
 					o = iterator.next();
 					if (o instanceof JSONObject) {
-						array.add((JSONObject) o);
+						array.put((JSONObject) o);
 					} else {
 						try {
-							array.add(Util.beanToJson((Map) o, false));
+							array.put(Util.beanToJson((Map) o, false));
 						} catch (JSONException e) {
 							throw new RuntimeException(e);
 						}
@@ -817,7 +817,7 @@ public class GenericStoreProcedure extends StoredProcedure {
          * <code>null</code>.
          */
 	public List listData() {
-		return listData(null, false);
+		return (List) listData(null, false);
 	}
 
         /**
@@ -836,7 +836,7 @@ public class GenericStoreProcedure extends StoredProcedure {
          * <code>null</code>.
          */
 	public List listData(Map inParams) {
-		return listData(inParams, false);
+		return (List) listData(inParams, false);
 	}
 
         /**

@@ -346,7 +346,7 @@ public class GenericStoreProcedureMock {
         return obj;
     }
 
-    private List listData(Map inParams, boolean json_output) {
+    private Object listData(Map inParams, boolean json_output) {
         Map rs = getData(inParams, json_output);
         if (rs != null && !rs.isEmpty()) {
             if(json_output){
@@ -356,9 +356,9 @@ public class GenericStoreProcedureMock {
             	while (iterator.hasNext()) {
             		Object o = iterator.next();
             		if(o instanceof JSONObject){
-            			array.add((JSONObject)o);
+            			array.put((JSONObject)o);
             		}else{
-            			array.add(new JSONObject((Map)o));
+            			array.put(new JSONObject((Map)o));
             		}
             	}
             	return array;
@@ -370,7 +370,7 @@ public class GenericStoreProcedureMock {
     }
 
     public List listData() {
-        return listData(null, false);
+        return (List) listData(null, false);
     }
 
     public JSONArray listDataJSON() {
@@ -378,7 +378,7 @@ public class GenericStoreProcedureMock {
     }
 
     public List listData(Map inParams) {
-        return listData(inParams, false);
+        return (List) listData(inParams, false);
     }
 
     public JSONArray listDataJSON(Map inParams) {

@@ -1,0 +1,15 @@
+/*
+ * Stand-in del cliente SCAI (servicio de acceso de ACHS), que ningun
+ * repositorio publica. Solo lo que usa SCAIAbstractCommonController.scaiinit;
+ * guarda en memoria lo que recibe.
+ */
+package cl.achs.scai.client.core.mock;
+
+import cl.achs.business.model.Aplicacion;
+
+public class AplicacionesServiciosMockImpl {
+
+	public static Aplicacion buscaPorCodigo(String codigo) {
+		return new Aplicacion(codigo);
+	}
+}
