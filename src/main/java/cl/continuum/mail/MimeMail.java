@@ -1,5 +1,6 @@
 package cl.continuum.mail;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -10,9 +11,10 @@ import java.util.regex.Pattern;
 import javax.mail.MessagingException;
 import javax.mail.internet.MimeMessage;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.NullArgumentException;
+import org.apache.commons.lang.StringUtils;
 import org.springframework.core.io.ByteArrayResource;
-import org.springframework.core.io.InputStreamResource;
 import org.springframework.core.io.Resource;
 import org.springframework.mail.javamail.MimeMessageHelper;
 
@@ -73,7 +75,12 @@ public class MimeMail {
 			if (file != null) {
 				return new ByteArrayResource(file);
 			} else {
-				return new InputStreamResource(stream);
+				// JavaMail lee el recurso mas de una vez: el stream se lee una sola vez a bytes
+				try {
+					return new ByteArrayResource(IOUtils.toByteArray(stream));
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
 			}
 		}
 
@@ -221,6 +228,12 @@ public class MimeMail {
 			Pattern patron = Pattern.compile(patString);
 			Matcher encaja = patron.matcher(to);
 			helper.setTo(encaja.replaceAll(""));
+			if (StringUtils.isNotBlank(cc)) {
+				helper.setCc(cc);
+			}
+			if (StringUtils.isNotBlank(bcc)) {
+				helper.setBcc(bcc);
+			}
 			helper.setFrom(from);
 			helper.setSubject(subject);
 			helper.setText(text, this.isHTML());
