@@ -3,8 +3,8 @@ package cl.continuum.utils.web.controller;
 import cl.achs.business.model.Acceso;
 import cl.continuum.test.web.UtilTestCase;
 
-import java.util.HashMap;
-import java.util.Map;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -15,7 +15,7 @@ public class SCAIAbstractCommonControllerTest extends UtilTestCase {
 
 	/** Controlador de una aplicacion con su propia pagina de inicio. */
 	public static class Portal extends SCAIAbstractCommonController {
-		public ModelAndView inicio(javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse resp) {
+		public ModelAndView inicio(HttpServletRequest req, HttpServletResponse resp) {
 			return new ModelAndView("inicio");
 		}
 	}
