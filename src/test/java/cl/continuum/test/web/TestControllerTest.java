@@ -16,7 +16,7 @@ import org.springframework.web.servlet.mvc.multiaction.MultiActionController;
  */
 public class TestControllerTest extends UtilTestCase {
 
-	static final String CONTEXTO = "src/main/webapp/WEB-INF/test-servlet.xml";
+	public static final String CONTEXTO = "src/main/webapp/WEB-INF/test-servlet.xml";
 
 	protected void setUp() {
 		initAppContext(CONTEXTO);

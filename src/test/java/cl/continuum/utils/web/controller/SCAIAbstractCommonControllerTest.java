@@ -1,6 +1,7 @@
 package cl.continuum.utils.web.controller;
 
 import cl.achs.business.model.Acceso;
+import cl.continuum.test.web.TestControllerTest;
 import cl.continuum.test.web.UtilTestCase;
 
 import javax.servlet.http.HttpServletRequest;
@@ -34,7 +35,7 @@ public class SCAIAbstractCommonControllerTest extends UtilTestCase {
 	}
 
 	public void testScaiinitGuardaElAccesoEnSesion() throws Exception {
-		initAppContext("src/main/webapp/WEB-INF/test-servlet.xml");
+		initAppContext(TestControllerTest.CONTEXTO);
 		SCAIAbstractCommonController controller = (SCAIAbstractCommonController) getBean("/scai.htm");
 		ModelAndView mv = controller.handleRequest(req, new MockHttpServletResponse());
 		assertTrue(mv.isEmpty());
