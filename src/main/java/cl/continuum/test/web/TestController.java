@@ -3,6 +3,7 @@ package cl.continuum.test.web;
 import cl.continuum.utils.web.controller.AbstractCommonController;
 
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 
 import javax.servlet.http.HttpServletRequest;
@@ -24,6 +25,22 @@ public class TestController extends AbstractCommonController {
         super(delegate);
     }
 
+    /** URL bajo la que deben quedar los documentos pedidos, p. ej. http://localhost:8080/docs/ */
+    private String urlBase;
+
+    public void setUrlBase(String urlBase) {
+        this.urlBase = urlBase;
+    }
+
+    /** El documento de urlDoc, solo si queda bajo urlBase una vez resueltos sus "..", tambien los codificados. */
+    private Resource getDocumento(String urlDoc) throws Exception {
+        URI uri = new URL(urlDoc).toURI();
+        URI ruta = new URI(uri.getScheme(), uri.getAuthority(), uri.getPath(), null, null).normalize();
+        if (null == urlBase || !ruta.toString().startsWith(urlBase))
+            throw new IllegalArgumentException("El documento no esta bajo " + urlBase + ": " + urlDoc);
+        return new UrlResource(new URL(ruta + (null == uri.getRawQuery() ? "" : "?" + uri.getRawQuery())));
+    }
+
     public ModelAndView getDatosJSON(HttpServletRequest req,
                                      HttpServletResponse resp) throws Exception {
 
@@ -40,7 +57,7 @@ public class TestController extends AbstractCommonController {
                                          HttpServletResponse resp) throws Exception {
         String urlDoc = RequestUtils.getRequiredStringParameter(req, "urlDoc");
 
-        Resource r = new UrlResource(new URL(urlDoc));
+        Resource r = getDocumento(urlDoc);
 
         InputStream in = r.getInputStream();
 
@@ -51,11 +68,16 @@ public class TestController extends AbstractCommonController {
                                           HttpServletResponse resp) throws Exception {
         String urlDoc = RequestUtils.getRequiredStringParameter(req, "urlDoc");
 
-        Resource r = new UrlResource(new URL(urlDoc));
+        Resource r = getDocumento(urlDoc);
 
         InputStream in = r.getInputStream();
         
-        byte[] buffer = IOUtils.toByteArray(in);
+        byte[] buffer;
+        try {
+            buffer = IOUtils.toByteArray(in);
+        } finally {
+            in.close();
+        }
 
         return super.renderByteArray(buffer, r.getFilename());
     }

@@ -143,7 +143,7 @@ public class WebUtils {
 				// line breaks and quotes would break out of the header value
 				String safeFileName    = fileName.replaceAll("[\\r\\n\"]", "_");
 				resp.setHeader(      "Cache-Control", "no-cache");
-				resp.setHeader(      "Cache-Control", "max-age=0");
+				resp.addHeader(      "Cache-Control", "max-age=0");
 				resp.setHeader(      "Content-disposition",
 									 					"attachment; filename=\"" + safeFileName + "\"");
 			}

@@ -55,9 +55,12 @@ public class TestControllerTest extends UtilTestCase {
 	}
 
 	public void testGetDatosBinarios() throws Exception {
-		File archivo = File.createTempFile("doc", ".pdf");
-		archivo.deleteOnExit();
+		File docs = new File(System.getProperty("java.io.tmpdir"), "docs");
+		File archivo = new File(docs, "doc.pdf");
 		FileUtils.writeStringToFile(archivo, "%PDF-contenido", "ISO-8859-1");
+		File fuera = new File(docs.getParentFile(), "docs-fuera.pdf");
+		FileUtils.writeStringToFile(fuera, "fuera", "ISO-8859-1");
+		((TestController) controller()).setUrlBase(docs.toURI().toString());
 		String[] metodos = { "getDatosBinarios", "getDatosBinarios2" };
 		for (int i = 0; i < metodos.length; i++) {
 			Map params = new HashMap();
@@ -66,7 +69,17 @@ public class TestControllerTest extends UtilTestCase {
 			MockHttpServletResponse resp = atender(controller(), params);
 			assertEquals("%PDF-contenido", new String(resp.getContentAsByteArray(), "ISO-8859-1"));
 			assertEquals("application/pdf", resp.getContentType());
-			assertEquals("attachment; filename=\"" + archivo.getName() + "\"", resp.getHeader("Content-disposition"));
+			assertEquals("attachment; filename=\"doc.pdf\"", resp.getHeader("Content-disposition"));
+
+			String[] otras = { fuera.toURI().toString(), docs.toURI() + "../docs-fuera.pdf", docs.toURI() + "%2e%2e/docs-fuera.pdf" };
+			for (int j = 0; j < otras.length; j++) {
+				params.put("urlDoc", otras[j]);
+				try {
+					atender(controller(), params);
+					fail(otras[j]);
+				} catch (IllegalArgumentException e) {
+				}
+			}
 		}
 	}
 }

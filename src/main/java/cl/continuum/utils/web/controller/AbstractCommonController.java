@@ -213,8 +213,12 @@ public class AbstractCommonController extends MultiActionController {
 		      OutputStream out = resp.getOutputStream();
 		      int c = 0;
 		      
+		      try {
 		      while((c = in.read()) != -1)
 		             out.write( c );
+		      } finally {
+		          in.close();
+		      }
 		  }
 	     });
 	 }

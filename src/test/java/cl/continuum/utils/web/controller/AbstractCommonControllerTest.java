@@ -2,6 +2,8 @@ package cl.continuum.utils.web.controller;
 
 import cl.continuum.utils.web.WebUtils;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,6 +42,17 @@ public class AbstractCommonControllerTest extends TestCase {
 		assertEquals("abc", resp.getContentAsString());
 		assertNull(resp.getHeader("Content-disposition"));
 		assertNull(resp.getContentType());
+	}
+
+	public void testRenderByteArrayCierraElStream() throws Exception {
+		final boolean[] cerrado = { false };
+		InputStream in = new ByteArrayInputStream("abc".getBytes()) {
+			public void close() {
+				cerrado[0] = true;
+			}
+		};
+		assertEquals("abc", render(controller.renderByteArray(in, "a.txt")).getContentAsString());
+		assertTrue(cerrado[0]);
 	}
 
 	public void testVistaYCuerpoDesdePerform() throws Exception {
