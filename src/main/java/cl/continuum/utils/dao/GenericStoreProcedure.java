@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -459,6 +460,13 @@ public class GenericStoreProcedure extends StoredProcedure {
 		if (!crearRowMapper) {
 			declareParameter(new SqlReturnResultSet("rs", getRowMapper()));
 			crearRowMapper = true;
+		} else {
+			// el cursor ya se declaro con el row mapper anterior
+			for (ListIterator it = getDeclaredParameters().listIterator(); it.hasNext();) {
+				if (it.next() instanceof SqlReturnResultSet) {
+					it.set(new SqlReturnResultSet("rs", rowMapper));
+				}
+			}
 		}
 	}
 
@@ -536,6 +544,7 @@ public class GenericStoreProcedure extends StoredProcedure {
 					mapJSONParameters.put(name, p);
 				} catch (JSONException e) {
 					log.error(new StringBuffer().append("Error al establecer los parametros del procedimiento: ").append(getName()).toString(), e);
+					throw new IllegalArgumentException(new StringBuffer().append("Error al establecer los parametros del procedimiento: ").append(getName()).toString(), e);
 				}
 			}
 		}
@@ -666,6 +675,7 @@ public class GenericStoreProcedure extends StoredProcedure {
 					}
 				} catch (JSONException e) {
 					log.error(new StringBuffer().append("Error al establecer los parametros del procedimiento: ").append(getName()).toString(), e);
+					throw new IllegalArgumentException(new StringBuffer().append("Error al establecer los parametros del procedimiento: ").append(getName()).toString(), e);
 				}
 			}
 		}

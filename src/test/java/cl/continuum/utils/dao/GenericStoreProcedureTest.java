@@ -106,6 +106,10 @@ public class GenericStoreProcedureTest extends TestCase {
 			assertEquals("Prat 123", fila.getDireccion());
 			assertEquals("Ana Soto", fila.getGerenteGeneral());
 		}
+		// el row mapper tambien se puede dar despues del nombre y los parametros
+		GenericStoreProcedure despues = sp();
+		despues.setRowMapper(new RowMapTest());
+		assertEquals("Prat 123", ((RowMapTest) despues.getObject(params())).getDireccion());
 	}
 
 	public void testProcedimientoSinCursorEsUnaFila() throws Exception {

@@ -6,6 +6,7 @@ import com.ibatis.sqlmap.client.SqlMapClient;
 import com.ibatis.sqlmap.client.SqlMapException;
 
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,8 +23,13 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.dao.DataIntegrityViolationException;
+import org.springframework.dao.DataRetrievalFailureException;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.orm.ibatis.SqlMapClientTemplate;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.support.DefaultTransactionDefinition;
 
 public class IbatisEngine {
 	
@@ -102,15 +108,17 @@ public class IbatisEngine {
 	public boolean updateColumna(String tabla, String columna, Object valor, String columnaId, Object id, String tipo){
 		List params = new ArrayList();
 		if((!"string".equals(tipo))&&(!"char".equals(tipo))){
-			if(valor!=null) valor = valor.toString().replaceAll(",", ".");
-		}else{
-			// los valores de texto se envian como parametro
-			params.add(String.valueOf(valor));
-			valor = "?";
+			valor = valorNoTexto(valor);
 		}
+		// los valores se envian como parametro
+		params.add(valor);
+		valor = "?";
 		String where = "";
-		if(columnaId!=null) where = " WHERE " + columnaId + " = " + id;
-		String sql = "UPDATE " + tabla + " SET " + columna + " = " + valor + where;
+		if(columnaId!=null){
+			where = " WHERE " + nombreSql(columnaId) + " = ?";
+			params.add(id);
+		}
+		String sql = "UPDATE " + nombreSql(tabla) + " SET " + nombreSql(columna) + " = " + valor + where;
 		if(log.isDebugEnabled()){
 			log.debug("Params[tabla: " + tabla + ", columna: " + columna + ", valor: " + valor + ", columnaId: " + columnaId + ", id: " + id + ", tipo: " + tipo + "]");
 			log.debug("realizando update: " + sql);
@@ -130,16 +138,15 @@ public class IbatisEngine {
 		for(Iterator iterator = columnasValor.iterator();iterator.hasNext();){
 			Map m = (Map)iterator.next();
 			String columna 	= String.valueOf(m.get("columna"));
-			Object valor 	= String.valueOf(m.get("valor"));
+			Object valor 	= m.get("valor");
 			String tipo 	= String.valueOf(m.get("tipo"));
 			if((!"string".equals(tipo))&&(!"char".equals(tipo))){
-				if(valor!=null) valor = valor.toString().replaceAll(",", ".");
-			}else{
-				// los valores de texto se envian como parametro
-				params.add(valor);
-				valor = "?";
+				valor = valorNoTexto(valor);
 			}
-			valores += columna + " = " + valor + ",";
+			// los valores se envian como parametro
+			params.add(valor);
+			valor = "?";
+			valores += nombreSql(columna) + " = " + valor + ",";
 		}
 		
 		if(StringUtils.isNotBlank(valores)){
@@ -147,13 +154,34 @@ public class IbatisEngine {
 		}
 		
 		String where = "";
-		if(columnaId!=null) where = " WHERE " + columnaId + " = " + id;
-		String sql = "UPDATE " + tabla + " SET " + valores + where;
+		if(columnaId!=null){
+			where = " WHERE " + nombreSql(columnaId) + " = ?";
+			params.add(id);
+		}
+		String sql = "UPDATE " + nombreSql(tabla) + " SET " + valores + where;
 		if(log.isDebugEnabled()){
 			log.debug("Params[tabla: " + tabla + ", columnas/valores/tipos: " + valores + ", columnaId: " + columnaId + ", id: " + id + "]");
 			log.debug("realizando update: " + sql);
 		}
 		return getJdbcTemplate().update(sql, params.toArray())==1;
+	}
+	
+	/**
+	 * Los nombres de tabla y columna van en el texto del SQL: solo se aceptan identificadores
+	 */
+	private static String nombreSql(String nombre){
+		if(nombre==null||!nombre.matches("[A-Za-z_][A-Za-z0-9_$#.]*"))
+			throw new IllegalArgumentException("nombre de tabla o columna no valido: " + nombre);
+		return nombre;
+	}
+	
+	/**
+	 * Valor que no es texto: numero si lo es (con coma o punto decimal), si no su texto
+	 */
+	private static Object valorNoTexto(Object valor){
+		if(valor==null) return null;
+		String s = valor.toString().replaceAll(",", ".");
+		return s.matches("[-+]?\\d+(\\.\\d*)?") ? (Object)new BigDecimal(s) : s;
 	}
 	
 	/**
@@ -324,7 +352,7 @@ public class IbatisEngine {
 			log.warn("No se logro encontrar el mapeo, causa: " + ex.getMessage());
 			return null;
 		}catch (Exception e) {
-			return null;
+			throw new DataRetrievalFailureException("No se logro buscar los objetos iguales a: " + name, e);
 		}
 	}
 	
@@ -541,6 +569,10 @@ public class IbatisEngine {
 	public void insertOrUpdateObjectBatch(List lista, boolean validaExistencia, String nano){
 		if(lista!=null&&!lista.isEmpty()){
 			SqlMapClient smc = getSqlMapClientTemplate().getSqlMapClient(); 
+			// cada operacion usa su propia sesion del template: las une la transaccion de Spring sobre su DataSource
+			PlatformTransactionManager tm = new DataSourceTransactionManager(getSqlMapClientTemplate().getDataSource());
+			TransactionStatus tx = tm.getTransaction(new DefaultTransactionDefinition());
+			boolean ok = false;
 			try{
 				smc.startTransaction();
 				smc.startBatch();
@@ -550,10 +582,13 @@ public class IbatisEngine {
 				}
 				smc.executeBatch();
 	            smc.commitTransaction();
+	            ok = true;
 			}catch(SQLException e){
 				log.error("Error al intentar insertar/actualizar en batch.", e);
+				throw getSqlMapClientTemplate().getExceptionTranslator().translate("insertar/actualizar en batch", null, e);
 			}finally{
 				try{smc.endTransaction();}catch(SQLException e){}
+				if(ok) tm.commit(tx); else tm.rollback(tx);
 			}
 		}
 	}
@@ -565,6 +600,10 @@ public class IbatisEngine {
 	public void insertOrUpdateObjectTransaction(List lista, boolean validaExistencia, String nano){
 		if(lista!=null&&!lista.isEmpty()){
 			SqlMapClient smc = getSqlMapClientTemplate().getSqlMapClient(); 
+			// cada operacion usa su propia sesion del template: las une la transaccion de Spring sobre su DataSource
+			PlatformTransactionManager tm = new DataSourceTransactionManager(getSqlMapClientTemplate().getDataSource());
+			TransactionStatus tx = tm.getTransaction(new DefaultTransactionDefinition());
+			boolean ok = false;
 			try{
 				smc.startTransaction();
 				for(int i=0;i<lista.size();i++){
@@ -572,10 +611,13 @@ public class IbatisEngine {
 					insertOrUpdateObject(ipersistente, validaExistencia, nano);
 				}
 	            smc.commitTransaction();
+	            ok = true;
 			}catch(SQLException e){
 				log.error("Error al intentar insertar/actualizar en transaccion.", e);
+				throw getSqlMapClientTemplate().getExceptionTranslator().translate("insertar/actualizar en transaccion", null, e);
 			}finally{
 				try{smc.endTransaction();}catch(SQLException e){}
+				if(ok) tm.commit(tx); else tm.rollback(tx);
 			}
 		}
 	}
@@ -587,6 +629,10 @@ public class IbatisEngine {
 	public void deleteObjectBatch(List lista, boolean validaDependencia, String nano){
 		if(lista!=null&&!lista.isEmpty()){
 			SqlMapClient smc = getSqlMapClientTemplate().getSqlMapClient(); 
+			// cada operacion usa su propia sesion del template: las une la transaccion de Spring sobre su DataSource
+			PlatformTransactionManager tm = new DataSourceTransactionManager(getSqlMapClientTemplate().getDataSource());
+			TransactionStatus tx = tm.getTransaction(new DefaultTransactionDefinition());
+			boolean ok = false;
 			try{
 				smc.startTransaction();
 				smc.startBatch();
@@ -597,10 +643,13 @@ public class IbatisEngine {
 				}
 				smc.executeBatch();
 	            smc.commitTransaction();
+	            ok = true;
 			}catch(SQLException e){
 				log.error("Error al intentar borrar en batch.", e);
+				throw getSqlMapClientTemplate().getExceptionTranslator().translate("borrar en batch", null, e);
 			}finally{
 				try{smc.endTransaction();}catch(SQLException e){}
+				if(ok) tm.commit(tx); else tm.rollback(tx);
 			}
 		}
 	}

@@ -227,6 +227,7 @@ public class GenericStoreProcedureMock {
                     mapJSONParameters.put(name, p);
                 } catch (JSONException e) {
                     log.error(new StringBuffer().append("Error al establecer los parametros del procedimiento: ").append(getName()).toString(), e);
+                    throw new IllegalArgumentException(new StringBuffer().append("Error al establecer los parametros del procedimiento: ").append(getName()).toString(), e);
                 }
             }
         }
@@ -283,6 +284,7 @@ public class GenericStoreProcedureMock {
                     }
                 } catch (JSONException e) {
                     log.error(new StringBuffer().append("Error al establecer los parametros del procedimiento: ").append(getName()).toString(), e);
+                    throw new IllegalArgumentException(new StringBuffer().append("Error al establecer los parametros del procedimiento: ").append(getName()).toString(), e);
                 }
             }
         }

@@ -11,6 +11,7 @@ import junit.framework.TestCase;
 
 import org.apache.commons.dbcp.BasicDataSource;
 import org.springframework.core.io.ClassPathResource;
+import org.springframework.dao.DataAccessException;
 import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.orm.ibatis.SqlMapClientFactoryBean;
@@ -117,6 +118,31 @@ public class IbatisEngineTest extends TestCase {
 		assertEquals(1, engine.getCountListObject(Cliente.class));
 	}
 
+	public void testLoteQueFallaNoGuardaNada() throws Exception {
+		String largo = "Un nombre de mas de cuarenta caracteres de largo";
+		try {
+			engine.insertOrUpdateObjectBatch(Arrays.asList(new Object[] { new Cliente("Ana"), new Cliente(largo) }), false);
+			fail("lote");
+		} catch (DataAccessException e) {
+		}
+		try {
+			engine.insertOrUpdateObjectTransaction(Arrays.asList(new Object[] { new Cliente("Eva"), new Cliente(largo) }), false);
+			fail("transaccion");
+		} catch (DataAccessException e) {
+		}
+		assertEquals(0, engine.getCountListObject(Cliente.class));
+
+		Cliente ana = cliente("Ana");
+		Cliente eva = cliente("Eva");
+		engine.insertRelObject(ana, eva, null);
+		try {
+			engine.deleteObjectBatch(Arrays.asList(new Object[] { ana, eva }), true);
+			fail("dependencia");
+		} catch (DataIntegrityViolationException e) {
+		}
+		assertEquals(2, engine.getCountListObject(Cliente.class));
+	}
+
 	public void testActualizaColumnas() throws Exception {
 		Cliente ana = cliente("Ana");
 		Integer id = new Integer(ana.getId());
@@ -135,5 +161,14 @@ public class IbatisEngineTest extends TestCase {
 		puntos.put("tipo", "decimal");
 		assertTrue(engine.updateColumnas("CLIENTE", Arrays.asList(new Object[] { nombre, puntos }), "ID", id));
 		assertEquals("Eva 2.5", jdbc.queryForObject("SELECT NOMBRE || ' ' || PUNTOS FROM CLIENTE", String.class));
+
+		// el id puede ser texto, y un valor null queda como NULL
+		assertTrue(engine.updateColumna("CLIENTE", "PUNTOS", null, "NOMBRE", "Eva", "decimal"));
+		nombre.put("valor", null);
+		assertTrue(engine.updateColumnas("CLIENTE", Arrays.asList(new Object[] { nombre }), "ID", id));
+		assertEquals(new Integer(1), jdbc.queryForObject("SELECT COUNT(*) FROM CLIENTE WHERE NOMBRE IS NULL AND PUNTOS IS NULL", Integer.class));
+		assertTrue(engine.updateColumna("CLIENTE", "NOMBRE", "Rut", "ID", id, "string"));
+		assertTrue(engine.updateColumna("CLIENTE", "NOMBRE", null, "ID", id, "string"));
+		assertNull(jdbc.queryForObject("SELECT NOMBRE FROM CLIENTE", String.class));
 	}
 }
