@@ -165,7 +165,7 @@ public final class InfoAtributo implements Serializable {
 	private boolean checkValor(Object valor, Class tipoACheckear) {
 		if (tipoACheckear.equals(tipo)) {
 			String s = String.valueOf(valor);
-			return s.length() < length;
+			return s.length() <= length;
 		} else {
 			return false;
 		}

@@ -48,7 +48,7 @@ public final class UtilEngine {
   private UtilEngine() {
   }
 
-  public static UtilEngine getUtilEngine() {
+  public static synchronized UtilEngine getUtilEngine() {
     if (instance == null) {
       instance = new UtilEngine();
     }
@@ -134,6 +134,10 @@ public final class UtilEngine {
       InfoAtributo itd = array[i];
 
       int pos = index + itd.getLength();
+      if (pos > data.length()) {
+        throw CompilerException.paraDescompilar("La data recibida tiene largo " + data.length()
+            + ", menor que el de los atributos del objeto: " + source.getClass().getName());
+      }
       String sub = data.substring(index, pos);
 
       if (log.isDebugEnabled()) {
@@ -418,6 +422,8 @@ public final class UtilEngine {
       ContenedorInfoAtributo d = null;
       d = (ContenedorInfoAtributo) valor;
       descompilar(d, sub);
+      // el setter recibe el contenedor, no el texto recibido
+      param[0] = d.getClass();
     }
 
     //Hago la llamada al método...
@@ -545,7 +551,7 @@ public final class UtilEngine {
         mapValores.put(nombreAtributo, valor);
 
       } catch (Exception e) {
-        log.warn("");
+        log.warn("No se logro obtener el valor del atributo: " + array[i].getNombreAtributo(), e);
       }
 
     }

@@ -172,6 +172,9 @@ public class UtilEngineTest extends TestCase {
 		assertEquals(new Integer(42), p.getEdad());
 		assertEquals("Eva", p.getNombre());
 		assertNull(p.getNacimiento());
+		engine.setValorAMetodo(p, new InfoAtributo("direccion", ContenedorInfoAtributo.class, 14), "Prat      0123");
+		assertEquals("Prat", p.getDireccion().getCalle());
+		assertEquals(new Integer(123), p.getDireccion().getNumero());
 	}
 
 	public void testIsValido() {
