@@ -99,12 +99,19 @@ public class PdfItextUtils {
 				// Crea un nuevo documento de pagina
 				while (pageOfCurrentReaderPDF < pdfReader2.getNumberOfPages()) {
 
+					// la hoja nueva toma el tamano de la pagina que recibe
+					document.setPageSize(pdfReader2.getPageSizeWithRotation(pageOfCurrentReaderPDF + 1));
 					document.newPage();
 					pageOfCurrentReaderPDF++;
 					currentPageNumber++;
 
 					page = writer.getImportedPage(pdfReader2, pageOfCurrentReaderPDF);
-					cb.addTemplate(page, 0, 0);
+					final int rotation = pdfReader2.getPageRotation(pageOfCurrentReaderPDF);
+					if (rotation == 90 || rotation == 270) {
+						cb.addTemplate(page, 0, -1f, 1f, 0, 0, pdfReader2.getPageSizeWithRotation(pageOfCurrentReaderPDF).getHeight());
+					} else {
+						cb.addTemplate(page, 0, 0);
+					}
 
 					// paginar
 					if (paginate) {
@@ -126,7 +133,7 @@ public class PdfItextUtils {
 
 		} catch (final Exception e) {
 
-			e.printStackTrace();
+			throw new RuntimeException("No se logro concatenar los pdf.", e);
 
 		} finally {
 

@@ -48,6 +48,7 @@ public class VelocityUtils{
 				template.merge(context, w);
 			} catch (Exception e) {
 				log.error( "Problem merging template.", e );
+				throw e;
 			}
 			
 			return w.toString();
@@ -74,6 +75,7 @@ public class VelocityUtils{
 				Velocity.mergeTemplate( filePath.getPath(), encoding, context, w );
 			} catch (Exception e) {
 				log.error( "Problem merging template.", e );
+				throw new RuntimeException(e);
 			}			
 			
 			return w.toString();

@@ -4,6 +4,7 @@ import cl.continuum.utils.velocity.VelocityUtilsTest;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,7 +17,11 @@ import junit.framework.TestCase;
 
 import org.apache.commons.io.FileUtils;
 
+import com.lowagie.text.Document;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 public class PdfTest extends TestCase {
@@ -64,6 +69,17 @@ public class PdfTest extends TestCase {
 		assertEquals(4, new PdfReader(sinNumeros).getNumberOfPages());
 		assertEquals(-1, texto(sinNumeros, 3).indexOf("of 4"));
 
+		// cada hoja conserva su tamano
+		ByteArrayOutputStream apaisado = new ByteArrayOutputStream();
+		Document hoja = new Document(new Rectangle(842, 595));
+		PdfWriter.getInstance(hoja, apaisado);
+		hoja.open();
+		hoja.add(new Paragraph("apaisado"));
+		hoja.close();
+		PdfReader mixto = new PdfReader(itext.concatPDFs(Arrays.asList(new Object[] { documento(), apaisado.toByteArray() }), false));
+		assertEquals(new PdfReader(documento()).getPageSizeWithRotation(1).getWidth(), mixto.getPageSizeWithRotation(1).getWidth(), 0.5f);
+		assertEquals(842f, mixto.getPageSizeWithRotation(3).getWidth(), 0.5f);
+
 		try {
 			itext.concatPDFs(new ArrayList(), true);
 			fail("lista vacia");
@@ -73,6 +89,11 @@ public class PdfTest extends TestCase {
 			itext.concatPDFs(Arrays.asList(new Object[] { documento() }), null, true);
 			fail("sin salida");
 		} catch (IllegalArgumentException e) {
+		}
+		try {
+			itext.concatPDFs(Arrays.asList(new Object[] { "no es un pdf".getBytes() }), false);
+			fail("pdf danado");
+		} catch (RuntimeException e) {
 		}
 	}
 
