@@ -1,6 +1,7 @@
 package cl.continuum.utils.pdf;
 
 import com.lowagie.text.Document;
+import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfImportedPage;
@@ -100,7 +101,8 @@ public class PdfItextUtils {
 				while (pageOfCurrentReaderPDF < pdfReader2.getNumberOfPages()) {
 
 					// la hoja nueva toma el tamano de la pagina que recibe
-					document.setPageSize(pdfReader2.getPageSizeWithRotation(pageOfCurrentReaderPDF + 1));
+					final Rectangle pageSize = pdfReader2.getPageSizeWithRotation(pageOfCurrentReaderPDF + 1);
+					document.setPageSize(pageSize);
 					document.newPage();
 					pageOfCurrentReaderPDF++;
 					currentPageNumber++;
@@ -108,7 +110,7 @@ public class PdfItextUtils {
 					page = writer.getImportedPage(pdfReader2, pageOfCurrentReaderPDF);
 					final int rotation = pdfReader2.getPageRotation(pageOfCurrentReaderPDF);
 					if (rotation == 90 || rotation == 270) {
-						cb.addTemplate(page, 0, -1f, 1f, 0, 0, pdfReader2.getPageSizeWithRotation(pageOfCurrentReaderPDF).getHeight());
+						cb.addTemplate(page, 0, -1f, 1f, 0, 0, pageSize.getHeight());
 					} else {
 						cb.addTemplate(page, 0, 0);
 					}
