@@ -6,6 +6,9 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import junit.framework.TestCase;
 
 import org.apache.commons.logging.Log;
@@ -59,7 +62,7 @@ public class UtilTestCase extends TestCase{
 		}
 
         // the action method named by perform is called reflectively with (request, response)
-        Class[] paramTypes = {httpServletRequestClass==null?(httpServletRequestClass=loadClass("javax.servlet.http.HttpServletRequest")):httpServletRequestClass, httpServletResponseClass==null?(httpServletResponseClass=loadClass("javax.servlet.http.HttpServletResponse")):httpServletResponseClass};
+        Class[] paramTypes = {HttpServletRequest.class, HttpServletResponse.class};
 
         Method method = controller.getClass().getMethod(perform,paramTypes);
 
@@ -75,15 +78,4 @@ public class UtilTestCase extends TestCase{
         return view.toString();
 	
 	}
-
-    static Class httpServletRequestClass;
-    static Class httpServletResponseClass;
-
-    static Class loadClass(String className){
-        try{
-            return Class.forName(className);
-        }catch (ClassNotFoundException cnfe){
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
 }

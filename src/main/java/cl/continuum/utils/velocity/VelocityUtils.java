@@ -14,7 +14,7 @@ import org.springframework.web.servlet.view.velocity.VelocityConfig;
 
 public class VelocityUtils{
 
-	  protected final static Log log = LogFactory.getLog(null == VelocityUtils.velocityUtilsClass ? (VelocityUtils.velocityUtilsClass = classForName("cl.continuum.utils.velocity.VelocityUtils")) : VelocityUtils.velocityUtilsClass);
+	  protected final static Log log = LogFactory.getLog(VelocityUtils.class);
 	  
 	  private VelocityConfig velocityConfig = null;
 
@@ -90,15 +90,5 @@ public class VelocityUtils{
 				throw new RuntimeException(e);
 			}
 		}
-
-	static  Class classForName( String className ) {
-		try {
-			return Class.forName( className );
-		} catch ( ClassNotFoundException ex ) {
-			throw new NoClassDefFoundError( ex.getMessage() );
-		}
-	}
-
-	static Class velocityUtilsClass;
 
 }

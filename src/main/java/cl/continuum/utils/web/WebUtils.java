@@ -12,7 +12,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class WebUtils {
 
-	  protected final static Log log = LogFactory.getLog(null == WebUtils.webUtilsClass ? (WebUtils.webUtilsClass = classForName("cl.continuum.utils.web.WebUtils")) : WebUtils.webUtilsClass);
+	  protected final static Log log = LogFactory.getLog(WebUtils.class);
 	  
 		private static WebUtils webUtils;
 		
@@ -148,15 +148,5 @@ public class WebUtils {
 									 					"attachment; filename=\"" + safeFileName + "\"");
 			}
 		}
-		
-	  static  Class classForName( String className ) {
-		  try {
-		   return Class.forName( className );
-		  } catch ( ClassNotFoundException ex ) {
-		   throw new NoClassDefFoundError( ex.getMessage() );
-		  }
-		 }
-
- 	static Class webUtilsClass;
 
 }

@@ -19,7 +19,6 @@ public final class InfoAtributo implements Serializable {
 	private int decimalLength;
 	private String nombreAtributo;
 	private boolean obligatorio = false;
-    static Class stringClass; static Class voidClass; static Class integerClass;
 
 	private InfoAtributo() {}
 	
@@ -102,7 +101,7 @@ public final class InfoAtributo implements Serializable {
 		String retorno = null;
 
         // Chequeando que dato se recibe para saber como formatear el resultado
-		if (tipo.equals(stringClass == null ? stringClass = classForName("java.lang.String") : stringClass) || tipo.equals(voidClass == null ? voidClass = classForName("java.lang.Void") : voidClass)) {
+		if (tipo.equals(String.class) || tipo.equals(Void.class)) {
 			retorno = fillSpacesRight(valor.toString(), length);
 		} else {
 			retorno = fillWithZeroLeft(valor.toString(), length);
@@ -155,11 +154,11 @@ public final class InfoAtributo implements Serializable {
 	}
 
 	public boolean isValido(int valor) {
-			return checkValor(new Integer(valor), integerClass == null ? integerClass = classForName("java.lang.Integer") : integerClass);
+			return checkValor(new Integer(valor), Integer.class);
 	}
 
 	public boolean isValido(String valor) {
-			return checkValor(valor, stringClass == null ? stringClass = classForName("java.lang.String") : stringClass);
+			return checkValor(valor, String.class);
 	}
 
 	private boolean checkValor(Object valor, Class tipoACheckear) {
@@ -184,13 +183,5 @@ public final class InfoAtributo implements Serializable {
 	public int getDecimalLength() {
 		return decimalLength;
 	}
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
 }

@@ -46,7 +46,7 @@ public class AbstractCommonController extends MultiActionController {
 	private static final String _SUCCESS = "success";
 	
 	/** LOG FOR DEBUGGING **/
-	protected final static Log log = LogFactory.getLog(null == AbstractCommonController.abstractCommonControllerClass ? (AbstractCommonController.abstractCommonControllerClass = classForName("cl.continuum.utils.web.controller.AbstractCommonController")) : AbstractCommonController.abstractCommonControllerClass);
+	protected final static Log log = LogFactory.getLog(AbstractCommonController.class);
 
 	private PdfVelocityUtils 	     pdfVelocityUtils;
     private VelocityUtils           velocityUtils;
@@ -240,17 +240,5 @@ public class AbstractCommonController extends MultiActionController {
 			  }
 		 });
 	} 
-
-
-	 
-	 static  Class classForName( String className ) {
-		  try {
-		   return Class.forName( className );
-		  } catch ( ClassNotFoundException ex ) {
-		   throw new NoClassDefFoundError( ex.getMessage() );
-		  }
-		 }
-   
-	 static Class abstractCommonControllerClass;
 
 }

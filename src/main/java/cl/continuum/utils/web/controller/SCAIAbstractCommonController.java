@@ -115,8 +115,8 @@ public class SCAIAbstractCommonController extends AbstractCommonController {
 			Method m = getClass().getMethod(
 					redirect, 
 					new Class[] { 
-							httpServletRequestClass == null ? (httpServletRequestClass = classForName("javax.servlet.http.HttpServletRequest")) : httpServletRequestClass, 
-							httpServletResponseClass == null ? (httpServletResponseClass = classForName("javax.servlet.http.HttpServletResponse")) : httpServletResponseClass });
+							HttpServletRequest.class, 
+							HttpServletResponse.class });
 			if (m != null) {
 				return (ModelAndView) m.invoke(this, new Object[] { req, resp });
 			}
@@ -137,16 +137,5 @@ public class SCAIAbstractCommonController extends AbstractCommonController {
 	 */
 	public ModelAndView index(HttpServletRequest req, HttpServletResponse resp) throws Exception {
 		return new ModelAndView();
-	}
-	
-	static Class httpServletRequestClass;
-	static Class httpServletResponseClass;
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -5,7 +5,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class CompilerException extends SystemException {
 	
-    private static final Log log = LogFactory.getLog(null == CompilerException.compilerExceptionClass ? (CompilerException.compilerExceptionClass = classForName("cl.continuum.utils.reflection.lp.exceptions.system.CompilerException")) : CompilerException.compilerExceptionClass);
+    private static final Log log = LogFactory.getLog(CompilerException.class);
 
 	private static final long serialVersionUID = -960383779494516918L;
 
@@ -46,17 +46,4 @@ public class CompilerException extends SystemException {
 		return new CompilerException(msgBaseDecompilacion + msg);
 	}	
 	
-
-	
-	static Class classForName(String className)
-	{
-		try {
-			return Class.forName(className);
-		}
-		 catch(ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}
-	
-	static Class compilerExceptionClass;
 }
