@@ -5,6 +5,7 @@ import cl.continuum.utils.Util;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -156,24 +157,24 @@ public class GenericStoreProcedure extends StoredProcedure {
 
 	static {
 		MAP_DATA_TYPES = new HashMap();
-		MAP_DATA_TYPES.put("CHAR", new Integer(1));
-		MAP_DATA_TYPES.put("VARCHAR", new Integer(12));
-		MAP_DATA_TYPES.put("INT", new Integer(12));
-		MAP_DATA_TYPES.put("INTEGER", new Integer(4));
-		MAP_DATA_TYPES.put("NUMERIC", new Integer(2));
-		MAP_DATA_TYPES.put("BIGINT", new Integer(-5));
-		MAP_DATA_TYPES.put("BOOLEAN", new Integer(16));
-		MAP_DATA_TYPES.put("DATE", new Integer(91));
-		MAP_DATA_TYPES.put("DECIMAL", new Integer(3));
-		MAP_DATA_TYPES.put("DOUBLE", new Integer(8));
-		MAP_DATA_TYPES.put("FLOAT", new Integer(6));
-		MAP_DATA_TYPES.put("TIME", new Integer(92));
-		MAP_DATA_TYPES.put("TIMESTAMP", new Integer(93));
-		MAP_DATA_TYPES.put("ARRAY", new Integer(2003));
-		MAP_DATA_TYPES.put("BINARY", new Integer(-2));
-		MAP_DATA_TYPES.put("BIGINT", new Integer(-5));
-		MAP_DATA_TYPES.put("BIT", new Integer(-7));
-		MAP_DATA_TYPES.put("BLOB", new Integer(2004));
+		MAP_DATA_TYPES.put("CHAR", new Integer(Types.CHAR));
+		MAP_DATA_TYPES.put("VARCHAR", new Integer(Types.VARCHAR));
+		MAP_DATA_TYPES.put("INT", new Integer(Types.VARCHAR));
+		MAP_DATA_TYPES.put("INTEGER", new Integer(Types.INTEGER));
+		MAP_DATA_TYPES.put("NUMERIC", new Integer(Types.NUMERIC));
+		MAP_DATA_TYPES.put("BIGINT", new Integer(Types.BIGINT));
+		MAP_DATA_TYPES.put("BOOLEAN", new Integer(Types.BOOLEAN));
+		MAP_DATA_TYPES.put("DATE", new Integer(Types.DATE));
+		MAP_DATA_TYPES.put("DECIMAL", new Integer(Types.DECIMAL));
+		MAP_DATA_TYPES.put("DOUBLE", new Integer(Types.DOUBLE));
+		MAP_DATA_TYPES.put("FLOAT", new Integer(Types.FLOAT));
+		MAP_DATA_TYPES.put("TIME", new Integer(Types.TIME));
+		MAP_DATA_TYPES.put("TIMESTAMP", new Integer(Types.TIMESTAMP));
+		MAP_DATA_TYPES.put("ARRAY", new Integer(Types.ARRAY));
+		MAP_DATA_TYPES.put("BINARY", new Integer(Types.BINARY));
+		MAP_DATA_TYPES.put("BIGINT", new Integer(Types.BIGINT));
+		MAP_DATA_TYPES.put("BIT", new Integer(Types.BIT));
+		MAP_DATA_TYPES.put("BLOB", new Integer(Types.BLOB));
 	}
 
 	/** Nombre del procedimiento. */
