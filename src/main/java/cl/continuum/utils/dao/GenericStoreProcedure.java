@@ -330,20 +330,20 @@ public class GenericStoreProcedure extends StoredProcedure {
          * @param ex Excepcion con el error.
          */
 	private void logErrorInRowMapper(ResultSetMetaData meta, int i, String name, NumberFormatException ex) {
-		log.error(new StringBuffer().append("Ha ocurrido una excepcion al obtener el resultado de la columna[").append(name).append("]").toString(), ex);
-		log.error(new StringBuffer().append("Estableciendo valor[").append(ex.getMessage()).append("] rescatado de la excepcion[").append(ex.getClass()).append("] en la llave[").append(name).append("] para el JSONObject de resultado.").toString());
+		log.error("Ha ocurrido una excepcion al obtener el resultado de la columna[" + name + "]", ex);
+		log.error("Estableciendo valor[" + ex.getMessage() + "] rescatado de la excepcion[" + ex.getClass() + "] en la llave[" + name + "] para el JSONObject de resultado.");
 
 		try {
 			// JUST METADATA INFORMATION FOR DEBUG PROCESS...
-			StringBuffer sb = new StringBuffer(new StringBuffer().append("\nInformacion de METADATA para la columna[").append(name).append("]:").toString());
-			sb.append(new StringBuffer().append("\n  -ColumnType: ").append(meta.getColumnType(i)).toString());
-			sb.append(new StringBuffer().append("\n  -ColumnTypeName: ").append(meta.getColumnTypeName(i)).toString());
-			sb.append(new StringBuffer().append("\n  -ColumnClassName: ").append(meta.getColumnClassName(i)).toString());
-			sb.append(new StringBuffer().append("\n  -ColumnDisplaySize: ").append(meta.getColumnDisplaySize(i)).toString());
-			sb.append(new StringBuffer().append("\n  -ColumnLabel: ").append(meta.getColumnLabel(i)).toString());
-			sb.append(new StringBuffer().append("\n  -TableName: ").append(meta.getTableName(i)).toString());
-			sb.append(new StringBuffer().append("\n  -CatalogName: ").append(meta.getCatalogName(i)).toString());
-			sb.append(new StringBuffer().append("\n  -SchemaName: ").append(meta.getSchemaName(i)).toString());
+			StringBuffer sb = new StringBuffer("\nInformacion de METADATA para la columna[" + name + "]:");
+			sb.append("\n  -ColumnType: " + meta.getColumnType(i));
+			sb.append("\n  -ColumnTypeName: " + meta.getColumnTypeName(i));
+			sb.append("\n  -ColumnClassName: " + meta.getColumnClassName(i));
+			sb.append("\n  -ColumnDisplaySize: " + meta.getColumnDisplaySize(i));
+			sb.append("\n  -ColumnLabel: " + meta.getColumnLabel(i));
+			sb.append("\n  -TableName: " + meta.getTableName(i));
+			sb.append("\n  -CatalogName: " + meta.getCatalogName(i));
+			sb.append("\n  -SchemaName: " + meta.getSchemaName(i));
 			log.error(sb);
 		} catch (Exception metaEx) {
 			// NOTHING
@@ -500,17 +500,17 @@ public class GenericStoreProcedure extends StoredProcedure {
 
 					String type = getString(p, "type", null);
 					if (StringUtils.isBlank(type)) {
-						throw new IllegalArgumentException(new StringBuffer().append("Debe definir un \"type\" para el parametro: ").append(p).toString());
+						throw new IllegalArgumentException("Debe definir un \"type\" para el parametro: " + p);
 					}
 
 					String datatype_all = getString(p, "datatype", null);
 					if (StringUtils.isBlank(datatype_all)) {
-						throw new IllegalArgumentException(new StringBuffer().append("Debe definir un \"datatype\" para el parametro: ").append(p).toString());
+						throw new IllegalArgumentException("Debe definir un \"datatype\" para el parametro: " + p);
 					}
 
 					String name = getString(p, "name", null);
 					if (StringUtils.isBlank(name)) {
-						throw new IllegalArgumentException(new StringBuffer().append("Debe definir un \"name\" para el parametro: ").append(p).toString());
+						throw new IllegalArgumentException("Debe definir un \"name\" para el parametro: " + p);
 					}
 
 					// SEPARA EL TIPO DE SU LARGO, P.EJ. "VARCHAR(10)"
@@ -529,7 +529,7 @@ public class GenericStoreProcedure extends StoredProcedure {
 
 					Integer tipo;
 					if ((tipo = (Integer) MAP_DATA_TYPES.get(datatype[0])) == null) {
-						throw new IllegalArgumentException(new StringBuffer().append("Debe definir un \"datatype\" valido para el parametro: ").append(p).toString());
+						throw new IllegalArgumentException("Debe definir un \"datatype\" valido para el parametro: " + p);
 					}
 
 					if (getGenericStoreProcedureExecuteMock() == null) {
@@ -540,12 +540,12 @@ public class GenericStoreProcedure extends StoredProcedure {
 						}
 					}
 					if (log.isDebugEnabled()) {
-						log.debug(new StringBuffer().append(name).append(": ").append(p).toString());
+						log.debug(name + ": " + p);
 					}
 					mapJSONParameters.put(name, p);
 				} catch (JSONException e) {
-					log.error(new StringBuffer().append("Error al establecer los parametros del procedimiento: ").append(getName()).toString(), e);
-					throw new IllegalArgumentException(new StringBuffer().append("Error al establecer los parametros del procedimiento: ").append(getName()).toString(), e);
+					log.error("Error al establecer los parametros del procedimiento: " + getName(), e);
+					throw new IllegalArgumentException("Error al establecer los parametros del procedimiento: " + getName(), e);
 				}
 			}
 		}
@@ -629,15 +629,15 @@ public class GenericStoreProcedure extends StoredProcedure {
 
 				if (log.isDebugEnabled()) {
 					log.debug("=========================================");
-					log.debug(new StringBuffer().append("VERIFICANDO CONFIGURACION DE PARAMETRO CON NOMBRE ").append(key).toString());
-					log.debug(new StringBuffer().append("PARAMETRO = ").append(jo).toString());
-					log.debug(new StringBuffer().append("VALOR = ").append(valor).toString());
+					log.debug("VERIFICANDO CONFIGURACION DE PARAMETRO CON NOMBRE " + key);
+					log.debug("PARAMETRO = " + jo);
+					log.debug("VALOR = " + valor);
 				}
 
 				valor = (valor != null ? valor : getString(jo, "defaultValue", ""));
 
 				if (log.isDebugEnabled()) {
-					log.debug(new StringBuffer().append("VALOR DESPUES de verificar la propiedad \"defautValue\" = ").append(valor).toString());
+					log.debug("VALOR DESPUES de verificar la propiedad \"defautValue\" = " + valor);
 				}
 
 				try {
@@ -647,7 +647,7 @@ public class GenericStoreProcedure extends StoredProcedure {
 					// DEFECTOS) SEA DIFERENTE DE "null"
 					if (!"null".equals(valor)) {
 						if (log.isDebugEnabled()) {
-							log.debug(new StringBuffer().append("El valor del parametro[").append(key).append("] posee un valor final != \"null\"").toString());
+							log.debug("El valor del parametro[" + key + "] posee un valor final != \"null\"");
 						}
 
 						newValor = null;
@@ -661,12 +661,12 @@ public class GenericStoreProcedure extends StoredProcedure {
 						}
 
 						if (log.isDebugEnabled()) {
-							log.debug(new StringBuffer().append("APLICANDO VALOR[").append(newValor).append("] AL PARAMETRO[").append(key).append("]").toString());
+							log.debug("APLICANDO VALOR[" + newValor + "] AL PARAMETRO[" + key + "]");
 						}
 						newParams.put(key, newValor);
 					} else {
 						if (log.isDebugEnabled()) {
-							log.debug(new StringBuffer().append("El valor del parametro[").append(key).append("] posee un valor final = \"null\" por lo tanto se excluye en el seteo de parametros al SP[").append(getName()).append("]").toString());
+							log.debug("El valor del parametro[" + key + "] posee un valor final = \"null\" por lo tanto se excluye en el seteo de parametros al SP[" + getName() + "]");
 						}
 						// OJO: NO PONEMOS NULL EN EL MAPA YA QUE
 						// LOS OUT PARAMETER SE TOMAN DE ESTA
@@ -675,14 +675,14 @@ public class GenericStoreProcedure extends StoredProcedure {
 						// RECUPERADOS LUEGO DE LA EJECUCION
 					}
 				} catch (JSONException e) {
-					log.error(new StringBuffer().append("Error al establecer los parametros del procedimiento: ").append(getName()).toString(), e);
-					throw new IllegalArgumentException(new StringBuffer().append("Error al establecer los parametros del procedimiento: ").append(getName()).toString(), e);
+					log.error("Error al establecer los parametros del procedimiento: " + getName(), e);
+					throw new IllegalArgumentException("Error al establecer los parametros del procedimiento: " + getName(), e);
 				}
 			}
 		}
 		Map rs = null;
 		if (log.isDebugEnabled()) {
-			log.debug(new StringBuffer().append("Estableciendo valores de entrada[").append(newParams).append("] al SP[").append(getName()).append("]").toString());
+			log.debug("Estableciendo valores de entrada[" + newParams + "] al SP[" + getName() + "]");
 		}
 		if (getGenericStoreProcedureExecuteMock() == null) {
 			rs = super.execute(newParams);
@@ -691,7 +691,7 @@ public class GenericStoreProcedure extends StoredProcedure {
 			rs = getGenericStoreProcedureExecuteMock().execute(newParams);
 		}
 		if (log.isDebugEnabled()) {
-			log.debug(new StringBuffer().append("rs: ").append(rs).toString());
+			log.debug("rs: " + rs);
 		}
 
 		if (rs != null && !rs.isEmpty()) {
@@ -760,7 +760,7 @@ public class GenericStoreProcedure extends StoredProcedure {
 			try {
 				obj = array.get(0);
 			} catch (Exception e) {
-				log.error(new StringBuffer().append("Error al intentar obtener los datos desde el resulset del procedimiento: ").append(getName()).toString(), e);
+				log.error("Error al intentar obtener los datos desde el resulset del procedimiento: " + getName(), e);
 			}
 		}
 		return obj;
@@ -779,7 +779,7 @@ public class GenericStoreProcedure extends StoredProcedure {
 			try {
 				obj = array.getJSONObject(0);
 			} catch (JSONException e) {
-				log.error(new StringBuffer().append("Error al intentar obtener los datos desde el resulset del procedimiento: ").append(getName()).toString(), e);
+				log.error("Error al intentar obtener los datos desde el resulset del procedimiento: " + getName(), e);
 			}
 		}
 		return obj;

@@ -106,18 +106,18 @@ public class GenericStoreProcedureMock {
 	                            Object value = rs.getObject(i);
 	                            map.put(name, value);
 	                        } catch (NumberFormatException ex) {
-	                            log.error(new StringBuffer().append("Ha ocurrido una excepcion al obtener el resultado de la columna[").append(name).append("]").toString(), ex);
-	                            log.error(new StringBuffer().append("Estableciendo valor[").append(ex.getMessage()).append("] rescatado de la excepcion[").append(ex.getClass()).append("] en la llave[").append(name).append("] para el JSONObject de resultado.").toString());
+	                            log.error("Ha ocurrido una excepcion al obtener el resultado de la columna[" + name + "]", ex);
+	                            log.error("Estableciendo valor[" + ex.getMessage() + "] rescatado de la excepcion[" + ex.getClass() + "] en la llave[" + name + "] para el JSONObject de resultado.");
 	                            try {
-	                                StringBuffer sb = new StringBuffer(new StringBuffer().append("\nInformacion de METADATA para la columna[").append(name).append("]:").toString());
-	                                sb.append(new StringBuffer().append("\n  -ColumnType: ").append(meta.getColumnType(i)).toString());
-	                                sb.append(new StringBuffer().append("\n  -ColumnTypeName: ").append(meta.getColumnTypeName(i)).toString());
-	                                sb.append(new StringBuffer().append("\n  -ColumnClassName: ").append(meta.getColumnClassName(i)).toString());
-	                                sb.append(new StringBuffer().append("\n  -ColumnDisplaySize: ").append(meta.getColumnDisplaySize(i)).toString());
-	                                sb.append(new StringBuffer().append("\n  -ColumnLabel: ").append(meta.getColumnLabel(i)).toString());
-	                                sb.append(new StringBuffer().append("\n  -TableName: ").append(meta.getTableName(i)).toString());
-	                                sb.append(new StringBuffer().append("\n  -CatalogName: ").append(meta.getCatalogName(i)).toString());
-	                                sb.append(new StringBuffer().append("\n  -SchemaName: ").append(meta.getSchemaName(i)).toString());
+	                                StringBuffer sb = new StringBuffer("\nInformacion de METADATA para la columna[" + name + "]:");
+	                                sb.append("\n  -ColumnType: " + meta.getColumnType(i));
+	                                sb.append("\n  -ColumnTypeName: " + meta.getColumnTypeName(i));
+	                                sb.append("\n  -ColumnClassName: " + meta.getColumnClassName(i));
+	                                sb.append("\n  -ColumnDisplaySize: " + meta.getColumnDisplaySize(i));
+	                                sb.append("\n  -ColumnLabel: " + meta.getColumnLabel(i));
+	                                sb.append("\n  -TableName: " + meta.getTableName(i));
+	                                sb.append("\n  -CatalogName: " + meta.getCatalogName(i));
+	                                sb.append("\n  -SchemaName: " + meta.getSchemaName(i));
 	                                log.error(sb);
 	                            } catch (Exception ex2) {
 	                                /* NOP */
@@ -142,18 +142,18 @@ public class GenericStoreProcedureMock {
 	                            Object value = rs.getObject(i);
 	                            map.put(name, value);
 	                        } catch (NumberFormatException ex) {
-	                            log.error(new StringBuffer().append("Ha ocurrido una excepcion al obtener el resultado de la columna[").append(name).append("]").toString(), ex);
-	                            log.error(new StringBuffer().append("Estableciendo valor[").append(ex.getMessage()).append("] rescatado de la excepcion[").append(ex.getClass()).append("] en la llave[").append(name).append("] para el mapa de resultado.").toString());
+	                            log.error("Ha ocurrido una excepcion al obtener el resultado de la columna[" + name + "]", ex);
+	                            log.error("Estableciendo valor[" + ex.getMessage() + "] rescatado de la excepcion[" + ex.getClass() + "] en la llave[" + name + "] para el mapa de resultado.");
 	                            try {
-	                                StringBuffer sb = new StringBuffer(new StringBuffer().append("\nInformacion de METADATA para la columna[").append(name).append("]:").toString());
-	                                sb.append(new StringBuffer().append("\n  -ColumnType: ").append(meta.getColumnType(i)).toString());
-	                                sb.append(new StringBuffer().append("\n  -ColumnTypeName: ").append(meta.getColumnTypeName(i)).toString());
-	                                sb.append(new StringBuffer().append("\n  -ColumnClassName: ").append(meta.getColumnClassName(i)).toString());
-	                                sb.append(new StringBuffer().append("\n  -ColumnDisplaySize: ").append(meta.getColumnDisplaySize(i)).toString());
-	                                sb.append(new StringBuffer().append("\n  -ColumnLabel: ").append(meta.getColumnLabel(i)).toString());
-	                                sb.append(new StringBuffer().append("\n  -TableName: ").append(meta.getTableName(i)).toString());
-	                                sb.append(new StringBuffer().append("\n  -CatalogName: ").append(meta.getCatalogName(i)).toString());
-	                                sb.append(new StringBuffer().append("\n  -SchemaName: ").append(meta.getSchemaName(i)).toString());
+	                                StringBuffer sb = new StringBuffer("\nInformacion de METADATA para la columna[" + name + "]:");
+	                                sb.append("\n  -ColumnType: " + meta.getColumnType(i));
+	                                sb.append("\n  -ColumnTypeName: " + meta.getColumnTypeName(i));
+	                                sb.append("\n  -ColumnClassName: " + meta.getColumnClassName(i));
+	                                sb.append("\n  -ColumnDisplaySize: " + meta.getColumnDisplaySize(i));
+	                                sb.append("\n  -ColumnLabel: " + meta.getColumnLabel(i));
+	                                sb.append("\n  -TableName: " + meta.getTableName(i));
+	                                sb.append("\n  -CatalogName: " + meta.getCatalogName(i));
+	                                sb.append("\n  -SchemaName: " + meta.getSchemaName(i));
 	                                log.error(sb);
 	                            } catch (Exception ex2) {
 	                                /* NOP */
@@ -195,15 +195,15 @@ public class GenericStoreProcedureMock {
                     JSONObject p = new JSONObject(iterator.next().toString());
                     String type = getString(p, "type", null);
                     if (StringUtils.isBlank(type)) {
-                        throw new IllegalArgumentException(new StringBuffer().append("Debe definir un \"type\" para el parametro: ").append(p).toString());
+                        throw new IllegalArgumentException("Debe definir un \"type\" para el parametro: " + p);
                     }
                     String datatype_all = getString(p, "datatype", null);
                     if (StringUtils.isBlank(datatype_all)) {
-                        throw new IllegalArgumentException(new StringBuffer().append("Debe definir un \"datatype\" para el parametro: ").append(p).toString());
+                        throw new IllegalArgumentException("Debe definir un \"datatype\" para el parametro: " + p);
                     }
                     String name = getString(p, "name", null);
                     if (StringUtils.isBlank(name)) {
-                        throw new IllegalArgumentException(new StringBuffer().append("Debe definir un \"name\" para el parametro: ").append(p).toString());
+                        throw new IllegalArgumentException("Debe definir un \"name\" para el parametro: " + p);
                     }
                     int index = datatype_all.indexOf('(');
                     int index2 = datatype_all.indexOf(')');
@@ -218,16 +218,16 @@ public class GenericStoreProcedureMock {
                     p.put("length", datatype[1]);
                     Integer tipo = (Integer)MAP_DATA_TYPES.get(datatype[0]);
                     if (tipo == null) {
-                        throw new IllegalArgumentException(new StringBuffer().append("Debe definir un \"datatype\" valido para el parametro: ").append(p).toString());
+                        throw new IllegalArgumentException("Debe definir un \"datatype\" valido para el parametro: " + p);
                     }
                     if ("OUT".equals(type.trim().toUpperCase())) {
                     }
                     if (log.isDebugEnabled())
-                        log.debug(new StringBuffer().append(name).append(": ").append(p).toString());
+                        log.debug(name + ": " + p);
                     mapJSONParameters.put(name, p);
                 } catch (JSONException e) {
-                    log.error(new StringBuffer().append("Error al establecer los parametros del procedimiento: ").append(getName()).toString(), e);
-                    throw new IllegalArgumentException(new StringBuffer().append("Error al establecer los parametros del procedimiento: ").append(getName()).toString(), e);
+                    log.error("Error al establecer los parametros del procedimiento: " + getName(), e);
+                    throw new IllegalArgumentException("Error al establecer los parametros del procedimiento: " + getName(), e);
                 }
             }
         }
@@ -283,14 +283,14 @@ public class GenericStoreProcedureMock {
                         newParams.put(key, valor.toString());
                     }
                 } catch (JSONException e) {
-                    log.error(new StringBuffer().append("Error al establecer los parametros del procedimiento: ").append(getName()).toString(), e);
-                    throw new IllegalArgumentException(new StringBuffer().append("Error al establecer los parametros del procedimiento: ").append(getName()).toString(), e);
+                    log.error("Error al establecer los parametros del procedimiento: " + getName(), e);
+                    throw new IllegalArgumentException("Error al establecer los parametros del procedimiento: " + getName(), e);
                 }
             }
         }
         Map rs = this.getGenericStoreProcedureExecuteMock().execute(newParams);
         if (log.isDebugEnabled())
-            log.debug(new StringBuffer().append("rs: ").append(rs).toString());
+            log.debug("rs: " + rs);
         if (rs != null && !rs.isEmpty()) {
             List lst = (List) rs.get("rs");
             if (lst != null) {
@@ -329,7 +329,7 @@ public class GenericStoreProcedureMock {
             try {
 				obj = array.get(0);
 			} catch (Exception e) {
-        		log.error(new StringBuffer().append("Error al intentar obtener los datos desde el resulset del procedimiento: ").append(getName()).toString(), e);
+        		log.error("Error al intentar obtener los datos desde el resulset del procedimiento: " + getName(), e);
 			}
         }
         return obj;
@@ -342,7 +342,7 @@ public class GenericStoreProcedureMock {
             try {
 				obj = array.getJSONObject(0);
 			} catch (JSONException e) {
-        		log.error(new StringBuffer().append("Error al intentar obtener los datos desde el resulset del procedimiento: ").append(getName()).toString(), e);
+        		log.error("Error al intentar obtener los datos desde el resulset del procedimiento: " + getName(), e);
 			}
         }
         return obj;
