@@ -188,13 +188,13 @@ public class IbatisEngine {
 	 * Inserta un objeto
 	 * @param ipersistente
 	 */
-	public void insertObject(IPersistenteEngine ipersistente, String nano){
+	public void insertObject(IPersistenteEngine ipersistente, String prefijo){
 		if(log.isDebugEnabled()) log.debug("Insertando el objeto: " + ipersistente);
-		if(StringUtils.isBlank(nano)){
-			nano = "";
-		}else nano += ".";
+		if(StringUtils.isBlank(prefijo)){
+			prefijo = "";
+		}else prefijo += ".";
 		String name = getShortClassName(ipersistente.getClass());
-		Object key = getSqlMapClientTemplate().insert("insert." + nano + name, ipersistente);
+		Object key = getSqlMapClientTemplate().insert("insert." + prefijo + name, ipersistente);
 		if(key!=null){
 			try{
 				if(ipersistente instanceof ISimpleKey) 
@@ -213,13 +213,13 @@ public class IbatisEngine {
 	 * Actualiza el objeto dado, utilizando el id del mismo
 	 * @param ipersistente
 	 */
-	public boolean updateObject(IPersistenteEngine ipersistente, String nano){
+	public boolean updateObject(IPersistenteEngine ipersistente, String prefijo){
 		if(log.isDebugEnabled()) log.debug("Actualizando el objeto: " + ipersistente);
-		if(StringUtils.isBlank(nano)){
-			nano = "";
-		}else nano += ".";
+		if(StringUtils.isBlank(prefijo)){
+			prefijo = "";
+		}else prefijo += ".";
 		String name = getShortClassName(ipersistente.getClass());
-		return getSqlMapClientTemplate().update("update." + nano + name, ipersistente)>0;
+		return getSqlMapClientTemplate().update("update." + prefijo + name, ipersistente)>0;
 	}
 	
 	public boolean updateObject(IPersistenteEngine ipersistente){
@@ -228,21 +228,21 @@ public class IbatisEngine {
 		return getSqlMapClientTemplate().update("update." + name, ipersistente)>0;
 	}
 	
-	public boolean updateObject(IPersistenteEngine ipersistente, Map objeto, String nano){
+	public boolean updateObject(IPersistenteEngine ipersistente, Map objeto, String prefijo){
 		if(log.isDebugEnabled()) log.debug("Actualizando el objeto: " + ipersistente);
-		if(StringUtils.isBlank(nano)){
-			nano = "";
-		}else nano += ".";
+		if(StringUtils.isBlank(prefijo)){
+			prefijo = "";
+		}else prefijo += ".";
 		String name = getShortClassName(ipersistente.getClass());
-		return getSqlMapClientTemplate().update("update." + nano + name, objeto)>0;
+		return getSqlMapClientTemplate().update("update." + prefijo + name, objeto)>0;
 	}
 	
 	public boolean updateObject(IPersistenteEngine ipersistente, Map objeto){
 		return updateObject(ipersistente, objeto, null);
 	}
 
-	public void insertOrUpdateObject(IPersistenteEngine ipersistente, String nano){
-		insertOrUpdateObject(ipersistente, false, nano);
+	public void insertOrUpdateObject(IPersistenteEngine ipersistente, String prefijo){
+		insertOrUpdateObject(ipersistente, false, prefijo);
 	}
 	
 	public void insertOrUpdateObject(IPersistenteEngine ipersistente){
@@ -266,21 +266,21 @@ public class IbatisEngine {
 	 * Inserta o actualiza el objeto dependiendo de si ya existe en BBDD
 	 * @param ipersistente
 	 */
-	public void insertOrUpdateObject(IPersistenteEngine ipersistente, boolean validaExistencia, String nano) throws DuplicateRegisterException{
+	public void insertOrUpdateObject(IPersistenteEngine ipersistente, boolean validaExistencia, String prefijo) throws DuplicateRegisterException{
 		if(!isPersistente(ipersistente)){
 			if(validaExistencia){
 				List lst = getEqualsObject(ipersistente);
 				if(lst!=null&&!lst.isEmpty()){
 					throw new DuplicateRegisterException("El objeto ya existe en el sistema.");
-				}else insertObject(ipersistente, nano);
-			}else insertObject(ipersistente, nano);
+				}else insertObject(ipersistente, prefijo);
+			}else insertObject(ipersistente, prefijo);
 		}else{
 			if(validaExistencia){
 				List lst = getEqualsObject(ipersistente);
 				if(lst!=null&&!lst.isEmpty()&&!isObjectSelf(lst, getId(ipersistente))){
 					throw new DuplicateRegisterException("El objeto ya existe en el sistema.");
-				}else updateObject(ipersistente, nano);
-			}else updateObject(ipersistente, nano);
+				}else updateObject(ipersistente, prefijo);
+			}else updateObject(ipersistente, prefijo);
 		}
 	}
 	
@@ -292,20 +292,20 @@ public class IbatisEngine {
 	 * Borra el objeto dado
 	 * @param ipersistente
 	 */
-	public boolean deleteObject(IPersistenteEngine ipersistente, String nano){
+	public boolean deleteObject(IPersistenteEngine ipersistente, String prefijo){
 		String name = getShortClassName(ipersistente.getClass());
 		log.debug("Borrando el objeto: " + name + "(" + getId(ipersistente) + ")");
-		if(StringUtils.isBlank(nano)){
-			nano = "";
-		}else nano += ".";
-		return getSqlMapClientTemplate().delete("delete." + nano + name, ipersistente)>0;
+		if(StringUtils.isBlank(prefijo)){
+			prefijo = "";
+		}else prefijo += ".";
+		return getSqlMapClientTemplate().delete("delete." + prefijo + name, ipersistente)>0;
 	}
 	
 	public boolean deleteObject(IPersistenteEngine ipersistente){
 		return deleteObject(ipersistente, null);
 	}
 	
-	public boolean deleteObject(IPersistenteEngine ipersistente, boolean validaDependencia, String nano) throws DataIntegrityViolationException{
+	public boolean deleteObject(IPersistenteEngine ipersistente, boolean validaDependencia, String prefijo) throws DataIntegrityViolationException{
 		if(isPersistente(ipersistente)){
 			if(validaDependencia){
 				Integer count = getCountDependsObject(ipersistente);
@@ -313,8 +313,8 @@ public class IbatisEngine {
 					String name = getShortClassName(ipersistente.getClass());
 					if(log.isDebugEnabled()) log.debug("El objeto " + name + " tiene un total de [" + count + "] dependencias y no puede ser borrado.");
 					throw new DataIntegrityViolationException("El objeto " + name + "(" + getId(ipersistente) + ") no puede ser borrado, tiene dependencia de datos.");
-				}else return deleteObject(ipersistente, nano);
-			}else return deleteObject(ipersistente, nano);
+				}else return deleteObject(ipersistente, prefijo);
+			}else return deleteObject(ipersistente, prefijo);
 		}else return false;
 	}
 	
@@ -566,7 +566,7 @@ public class IbatisEngine {
 		}
 	}
 	
-	public void insertOrUpdateObjectBatch(List lista, boolean validaExistencia, String nano){
+	public void insertOrUpdateObjectBatch(List lista, boolean validaExistencia, String prefijo){
 		if(lista!=null&&!lista.isEmpty()){
 			SqlMapClient smc = getSqlMapClientTemplate().getSqlMapClient(); 
 			// cada operacion usa su propia sesion del template: las une la transaccion de Spring sobre su DataSource
@@ -578,7 +578,7 @@ public class IbatisEngine {
 				smc.startBatch();
 				for(int i=0;i<lista.size();i++){
 					IPersistenteEngine ipersistente = (IPersistenteEngine)lista.get(i);
-					insertOrUpdateObject(ipersistente, validaExistencia, nano);
+					insertOrUpdateObject(ipersistente, validaExistencia, prefijo);
 				}
 				smc.executeBatch();
 	            smc.commitTransaction();
@@ -597,7 +597,7 @@ public class IbatisEngine {
 		insertOrUpdateObjectBatch(lista, validaExistencia, null);
 	}
 	
-	public void insertOrUpdateObjectTransaction(List lista, boolean validaExistencia, String nano){
+	public void insertOrUpdateObjectTransaction(List lista, boolean validaExistencia, String prefijo){
 		if(lista!=null&&!lista.isEmpty()){
 			SqlMapClient smc = getSqlMapClientTemplate().getSqlMapClient(); 
 			// cada operacion usa su propia sesion del template: las une la transaccion de Spring sobre su DataSource
@@ -608,7 +608,7 @@ public class IbatisEngine {
 				smc.startTransaction();
 				for(int i=0;i<lista.size();i++){
 					IPersistenteEngine ipersistente = (IPersistenteEngine)lista.get(i);
-					insertOrUpdateObject(ipersistente, validaExistencia, nano);
+					insertOrUpdateObject(ipersistente, validaExistencia, prefijo);
 				}
 	            smc.commitTransaction();
 	            ok = true;
@@ -626,7 +626,7 @@ public class IbatisEngine {
 		insertOrUpdateObjectTransaction(lista, validaExistencia, null);
 	}
 	
-	public void deleteObjectBatch(List lista, boolean validaDependencia, String nano){
+	public void deleteObjectBatch(List lista, boolean validaDependencia, String prefijo){
 		if(lista!=null&&!lista.isEmpty()){
 			SqlMapClient smc = getSqlMapClientTemplate().getSqlMapClient(); 
 			// cada operacion usa su propia sesion del template: las une la transaccion de Spring sobre su DataSource
@@ -638,8 +638,8 @@ public class IbatisEngine {
 				smc.startBatch();
 				for(int i=0;i<lista.size();i++){
 					IPersistenteEngine ipersistente = (IPersistenteEngine)lista.get(i);
-					if(validaDependencia) deleteObject(ipersistente, validaDependencia, nano);
-					else deleteObject(ipersistente, nano);
+					if(validaDependencia) deleteObject(ipersistente, validaDependencia, prefijo);
+					else deleteObject(ipersistente, prefijo);
 				}
 				smc.executeBatch();
 	            smc.commitTransaction();

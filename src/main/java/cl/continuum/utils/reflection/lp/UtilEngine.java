@@ -269,12 +269,12 @@ public final class UtilEngine {
     }
   }
 
-  private String nombreAtributoToNombreMetodo(String nombreAtributo, String nano) {
+  private String nombreAtributoToNombreMetodo(String nombreAtributo, String prefijo) {
 
     char[] nombre = nombreAtributo.toCharArray();
     char primerChar = Character.toUpperCase(nombre[0]);
     nombre[0] = primerChar;
-    String nombreMetodo = nano + new String(nombre);
+    String nombreMetodo = prefijo + new String(nombre);
     return nombreMetodo;
   }
 
