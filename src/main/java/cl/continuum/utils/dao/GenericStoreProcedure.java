@@ -491,9 +491,8 @@ public class GenericStoreProcedure extends StoredProcedure {
 		}
 
 		if (parameters != null && !parameters.isEmpty()) {
-			Iterator iterator;
 			mapJSONParameters = new HashMap();
-                        iterator = parameters.iterator();
+			Iterator iterator = parameters.iterator();
 			while (iterator.hasNext()) {
 				try {
 					JSONObject p = new JSONObject(iterator.next().toString());
@@ -805,7 +804,7 @@ public class GenericStoreProcedure extends StoredProcedure {
 				while (iterator.hasNext()) {
 					o = iterator.next();
 					if (o instanceof JSONObject) {
-						array.put((JSONObject) o);
+						array.put(o);
 					} else {
 						try {
 							array.put(Util.beanToJson((Map) o, false));

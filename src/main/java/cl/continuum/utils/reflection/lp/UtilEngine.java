@@ -272,10 +272,8 @@ public final class UtilEngine {
   private String nombreAtributoToNombreMetodo(String nombreAtributo, String prefijo) {
 
     char[] nombre = nombreAtributo.toCharArray();
-    char primerChar = Character.toUpperCase(nombre[0]);
-    nombre[0] = primerChar;
-    String nombreMetodo = prefijo + new String(nombre);
-    return nombreMetodo;
+    nombre[0] = Character.toUpperCase(nombre[0]);
+    return prefijo + new String(nombre);
   }
 
   public Object getRetornoDesdeMetodo(Object obj, String nombreMetodo)
@@ -419,8 +417,7 @@ public final class UtilEngine {
         throw CompilerException.paraDescompilar(e);
       }
 
-      ContenedorInfoAtributo d = null;
-      d = (ContenedorInfoAtributo) valor;
+      ContenedorInfoAtributo d = (ContenedorInfoAtributo) valor;
       descompilar(d, sub);
       // el setter recibe el contenedor, no el texto recibido
       param[0] = d.getClass();
