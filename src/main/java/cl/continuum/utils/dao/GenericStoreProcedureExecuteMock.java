@@ -10,7 +10,7 @@ import javax.sql.DataSource;
  * <p>
  * Ver {@link GenericStoreProcedure#setGenericStoreProcedureExecuteMock}
  */
-public abstract interface GenericStoreProcedureExecuteMock {
+public interface GenericStoreProcedureExecuteMock {
 
 	/**
 	 * Simulador del procedimiento <code>setDataSource()</code> de la clase

@@ -83,7 +83,7 @@ public class VelocityUtils{
 		
 		public ResourceLoader getResourceLoader(String templatePath ){
 			try{
-				org.apache.velocity.Template t = this.velocityConfig.getVelocityEngine().getTemplate (templatePath);
+				Template t = this.velocityConfig.getVelocityEngine().getTemplate (templatePath);
 				return t.getResourceLoader();
 			}
 			catch(Exception e){

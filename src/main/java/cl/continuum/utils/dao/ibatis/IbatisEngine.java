@@ -181,7 +181,7 @@ public class IbatisEngine {
 	private static Object valorNoTexto(Object valor){
 		if(valor==null) return null;
 		String s = valor.toString().replaceAll(",", ".");
-		return s.matches("[-+]?\\d+(\\.\\d*)?") ? (Object)new BigDecimal(s) : s;
+		return s.matches("[-+]?\\d+(\\.\\d*)?") ? new BigDecimal(s) : s;
 	}
 	
 	/**

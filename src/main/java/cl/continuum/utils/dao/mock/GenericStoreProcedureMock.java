@@ -220,8 +220,6 @@ public class GenericStoreProcedureMock {
                     if (tipo == null) {
                         throw new IllegalArgumentException("Debe definir un \"datatype\" valido para el parametro: " + p);
                     }
-                    if ("OUT".equals(type.trim().toUpperCase())) {
-                    }
                     if (log.isDebugEnabled())
                         log.debug(name + ": " + p);
                     mapJSONParameters.put(name, p);
@@ -358,7 +356,7 @@ public class GenericStoreProcedureMock {
             	while (iterator.hasNext()) {
             		Object o = iterator.next();
             		if(o instanceof JSONObject){
-            			array.put((JSONObject)o);
+            			array.put(o);
             		}else{
             			array.put(new JSONObject((Map)o));
             		}
