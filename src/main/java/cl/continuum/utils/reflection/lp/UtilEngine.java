@@ -325,9 +325,6 @@ public final class UtilEngine {
         valorRecibido = valorRecibido.toString().trim();
       }
     }
-    else {
-      param[0] = valorRecibido.getClass();
-    }
 
     //Convierto el valor recibido al tipo del atributo
     String sub = valorRecibido.toString();
